@@ -381,7 +381,7 @@ class CursorAdapterLocation extends CursorAdapter {
      * date ASC, 1 to date DESC, 2 to name ASC and 3 to name DESC, and any other value falls back
      * to date ASC. If the query fails, the list is emptied.
      */
-    private void notifyDataChange() {
+    void notifyDataChange() {
 
         notifyDataSetChanged();
         listView.invalidate();

@@ -47,6 +47,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, rootKey);
+        // The up arrow reaches onOptionsItemSelected only while the fragment has an options menu.
+        setHasOptionsMenu(true);
 
         this.mAudioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
