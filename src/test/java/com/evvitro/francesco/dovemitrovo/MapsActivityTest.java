@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -41,13 +42,13 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Grants the location permission and gives the GPS provider a fix (none where fix is null). */
     static MapsActivity start(Location fix) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         idle();
