@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -415,7 +416,12 @@ class CursorAdapterLocation extends CursorAdapter {
             // The new adapter starts with empty selection state, because selection lives per
             // adapter instance.
             cursorAdapterLocation = new CursorAdapterLocation(this.context, databaseHelper.getAllLocations(sort1, order), databaseHelper, toolbar, listView, cursorAdapterLocation, my_latitude, my_longitude, 0);
+            ListAdapter previous = listView.getAdapter();
             listView.setAdapter(cursorAdapterLocation);
+            // The list no longer shows the previous adapter, so its cursor is closed.
+            if (previous instanceof CursorAdapter) {
+                ((CursorAdapter) previous).changeCursor(null);
+            }
         } catch (Exception e) {
             Toast.makeText(this.context, "Error", Toast.LENGTH_LONG).show();
             cursorAdapterLocation = null;
@@ -505,8 +511,8 @@ class CursorAdapterLocation extends CursorAdapter {
             return true;
         }
 
-        // Every action ends the mode, and onDestroyActionMode then resets all selection state
-        // except selectedItemsEdit. The rename dialog reads that map before this happens.
+        // Every action ends the mode, and onDestroyActionMode then resets all selection state,
+        // selectedItemsEdit included. The rename dialog reads that map before this happens.
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             switch (item.getItemId()) {
@@ -531,6 +537,7 @@ class CursorAdapterLocation extends CursorAdapter {
         public void onDestroyActionMode(ActionMode mode) {
             multiSelect = false;
             selectedItems.clear();
+            selectedItemsEdit.clear();
             removeSelection();
             removeSelectionPosition();
             notifyDataSetChanged();

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,6 +111,10 @@ public class PlacesListTest {
     @Test
     public void renameChecksTheNameThenRenames() {
         MapsActivity activity = start(fix(45, 9));
+        // A selection left with back leaves nothing behind for the rename.
+        select(activity, 1);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         select(activity, 0);
         adapter(activity).menu.performIdentifierAction(R.id.edit, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
