@@ -38,10 +38,9 @@ import java.util.Set;
 
 public class PreferenceFragment extends PreferenceFragmentCompat {
 
-    @SuppressWarnings("deprecation")
-    AudioManager mAudioManager = null;
+    AudioManager mAudioManager;
     SharedPreferences prefs;
-    int stream_music;
+    int maxVolume;
 
 
     @Override
@@ -55,29 +54,28 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         if (mAudioManager != null){
-            stream_music = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         final SeekBarPreference seek_bar = findPreference("volume_key");
         assert seek_bar != null;
-        seek_bar.setMax(stream_music);
+        seek_bar.setMax(maxVolume);
         seek_bar.setSeekBarIncrement(1);
         // The maximum is set before the value because SeekBarPreference clamps setValue to its
         // current range. With no stored level, the bar starts at the stream maximum.
-        seek_bar.setValue(prefs.getInt(Preferences.SEEKBAR, stream_music));
-        seek_bar.setTitle(getString(R.string.volume) + "   " + ced());
+        seek_bar.setValue(prefs.getInt(Preferences.SEEKBAR, maxVolume));
+        seek_bar.setTitle(getString(R.string.volume) + "   " + volumeLabel());
 
         seek_bar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // The level is saved before the title is rebuilt because ced() reads it back from
-                // prefs. apply() updates the in-memory copy at once, so the new title already
-                // shows the new percentage.
+                // The level is saved before the title is rebuilt because volumeLabel() reads it
+                // back from prefs. apply() updates the in-memory copy at once, so the new title
+                // already shows the new percentage.
                 prefs.edit().putInt(Preferences.SEEKBAR, (Integer) newValue).apply();
-                @SuppressWarnings("deprecation")
                 int volume_level = (Integer) newValue;
                 // Flags 0 changes the music stream volume without showing the system volume panel.
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_level, 0);
-                seek_bar.setTitle(getString(R.string.volume) + "   " + ced());
+                seek_bar.setTitle(getString(R.string.volume) + "   " + volumeLabel());
                 if (MapsActivity.tts != null) {
                     // Speaking a word gives audible feedback at the new level. QUEUE_FLUSH drops
                     // any speech still pending, so quick drags do not pile up.
@@ -220,16 +218,15 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
      * example, level 7 of 15 gives 700 / 15 = 46 %. Only exactly 0 and 100 get the Mute and Max
      * labels.
      */
-    private String ced(){
-        int ced;
-        ced = prefs.getInt(Preferences.SEEKBAR, stream_music) * 100 / stream_music;
-        if (ced == 0) {
-            return "Mute (" + ced + " %)";
+    private String volumeLabel(){
+        int percentage = prefs.getInt(Preferences.SEEKBAR, maxVolume) * 100 / maxVolume;
+        if (percentage == 0) {
+            return "Mute (" + percentage + " %)";
         } else {
-            if (ced == 100) {
-                return "Max (" + ced + " %)";
+            if (percentage == 100) {
+                return "Max (" + percentage + " %)";
             } else {
-                return ced + " %";
+                return percentage + " %";
             }
         }
     }
@@ -289,8 +286,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         String versionName = "";
         int versionCode = 0;
         try {
-            PackageInfo pInfo;
-            pInfo = requireContext().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
+            PackageInfo pInfo = requireContext().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
             versionName = pInfo.versionName;
             versionCode = pInfo.versionCode;
         }catch (PackageManager.NameNotFoundException e){
