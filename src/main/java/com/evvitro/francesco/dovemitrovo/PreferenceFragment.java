@@ -252,7 +252,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         title.setText("Change log v" + getVersion(true));
         subtitle.setText("Release: " + getVersion(false));
         // The date shown is the fixed release timestamp from Preferences, not the current time.
-        date.setText(Preferences.getDate("dd/MM/yy", Preferences.TIME_MILLISECOND_NOW) + "\nChanges:");
+        date.setText(Preferences.getDate("dd/MM/yy", Preferences.RELEASE_TIME_MILLISECOND) + "\nChanges:");
         text.setText(getTextNewVersion());
         builder.setView(dialogView);
         // Non-cancelable, so CLOSE is the only way out and always records the version.

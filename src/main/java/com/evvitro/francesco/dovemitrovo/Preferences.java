@@ -38,7 +38,7 @@ public class Preferences {
     /**
      * These are epoch milliseconds, shown as the change log release date.
      */
-    static final long TIME_MILLISECOND_NOW = 1715619092691L; // NEW VERSION MILLISECOND DATE
+    static final long RELEASE_TIME_MILLISECOND = 1715619092691L; // NEW VERSION MILLISECOND DATE
 
     //ADS
     public interface Ads {

@@ -125,7 +125,7 @@ public class SettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Change log v32.80 (39)", ((TextView) dialog.findViewById(R.id.change_log_title)).getText().toString());
         assertEquals("Release: 32.80", ((TextView) dialog.findViewById(R.id.change_log_subtitle)).getText().toString());
-        assertEquals(Preferences.getDate("dd/MM/yy", Preferences.TIME_MILLISECOND_NOW) + "\nChanges:",
+        assertEquals(Preferences.getDate("dd/MM/yy", Preferences.RELEASE_TIME_MILLISECOND) + "\nChanges:",
                 ((TextView) dialog.findViewById(R.id.time)).getText().toString());
         assertEquals(app().getString(R.string.text_new_version), ((TextView) dialog.findViewById(R.id.text)).getText().toString());
         assertEquals(0, Preferences.getNewVersion());
