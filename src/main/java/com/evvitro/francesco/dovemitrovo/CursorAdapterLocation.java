@@ -183,14 +183,14 @@ class CursorAdapterLocation extends CursorAdapter {
             } else {
                 try {
                     String geoUri = "http://maps.google.com/maps?q=loc:" + latitude + "," + longitude;
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                     // The explicit class targets the Maps app. If it is not installed,
                     // startActivity throws ActivityNotFoundException and the same URL is sent to
                     // any handler without a target.
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    Intent errorIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + latitude + "," + longitude));
+                    Intent errorIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + latitude + "," + longitude));
                     context.startActivity(errorIntent);
                 }
             }
@@ -236,12 +236,10 @@ class CursorAdapterLocation extends CursorAdapter {
         float distance = locationA.distanceTo(myLocation);
 
         if (distance >= 1000) {
-            @SuppressLint("DefaultLocale") String formattedDistance = String.format(Locale.US, this.context.getString(R.string.distance) + " %.2f km", distance / 1000);
-            return formattedDistance;
+            return String.format(Locale.US, this.context.getString(R.string.distance) + " %.2f km", distance / 1000);
 
         } else {
-            @SuppressLint("DefaultLocale") String formattedDistance2 = String.format(Locale.US, this.context.getString(R.string.distance) + " %.0f" + this.context.getString(R.string.meter), distance);
-            return formattedDistance2;
+            return String.format(Locale.US, this.context.getString(R.string.distance) + " %.0f" + this.context.getString(R.string.meter), distance);
         }
     }
 
@@ -267,22 +265,18 @@ class CursorAdapterLocation extends CursorAdapter {
         String latDirection = latitude >= 0 ? "N" : "S";
         String lonDirection = longitude >= 0 ? "E" : "W";
 
-        String coordinateDegrees = String
+        return String
                 .format(Locale.US, "%d\u00B0%d'%.2f\" %s, %d\u00B0%d'%.2f\" %s",
                         abs(latDegrees), abs(latMinutesInt), abs(latSeconds), latDirection,
                         abs(lonDegrees), abs(lonMinutesInt), abs(lonSeconds), lonDirection);
-        return coordinateDegrees;
     }
 
     /**
      * Formats epoch milliseconds as dd/MM/yy in the default time zone and locale.
      */
     private static String getDate(long milliSeconds) {
-        SimpleDateFormat formatter = null;
-
         // Create a DateFormatter object for displaying date in specified format.
-        formatter = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
-
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
 
         // Create a calendar object that will convert the date and time value in milliseconds to date.
         Calendar calendar = Calendar.getInstance();
@@ -297,7 +291,7 @@ class CursorAdapterLocation extends CursorAdapter {
      * show().
      */
     private void editSelectedItemDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.RoundedCornersDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.RoundedCornersDialog);
         @SuppressLint("InflateParams") View viewInflated = LayoutInflater.from(context).inflate(R.layout.custom_dialog, null);
         builder.setView(viewInflated);
 
@@ -326,31 +320,31 @@ class CursorAdapterLocation extends CursorAdapter {
             }
         });
 
-        final android.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         Objects.requireNonNull(dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        Button button = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String inputText2 = inputText.getText().toString();
-                if (!inputText2.isEmpty()) {
-                    if (inputText2.length() <= 2) {
+                String newName = inputText.getText().toString();
+                if (!newName.isEmpty()) {
+                    if (newName.length() <= 2) {
                         inputText.setError(context.getString(R.string.min_3_char));
                     } else {
                         // The check is an exact match on the stored name. Only a name not already
                         // present is written to this row.
-                        if (!databaseHelper.isExistsItem(inputText2)) {
+                        if (!databaseHelper.isExistsItem(newName)) {
                             selectedItemsEdit.clear();
-                            if (databaseHelper.editItem(id, inputText2)) {
+                            if (databaseHelper.editItem(id, newName)) {
                                 notifyDataChange();
                             }
                             dialog.dismiss();
                         } else {
-                            showAlert(context, inputText2, new DialogInterface.OnClickListener() {
+                            showAlert(context, newName, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface di, int which) {
-                                    if (databaseHelper.updateItem(inputText2)) {
+                                    if (databaseHelper.updateItem(newName)) {
                                         notifyDataChange();
                                     }
                                     dialog.dismiss();
@@ -368,8 +362,8 @@ class CursorAdapterLocation extends CursorAdapter {
     /**
      * Shows a warning that the name already exists, with a single button that only dismisses it.
      */
-    private void showAlert(Context contextg, String data, DialogInterface.OnClickListener yesButtonClickListener) {
-        new android.app.AlertDialog.Builder(contextg, R.style.RoundedCornersDialog)
+    private void showAlert(Context context, String data, DialogInterface.OnClickListener yesButtonClickListener) {
+        new AlertDialog.Builder(context, R.style.RoundedCornersDialog)
                 .setMessage(data + " già esistente!")
                 .setPositiveButton(android.R.string.cancel, null)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -387,26 +381,26 @@ class CursorAdapterLocation extends CursorAdapter {
         notifyDataSetChanged();
         listView.invalidate();
 
-        int sort = prefs.getInt("sort", 0);
+        int sort = prefs.getInt(Preferences.SORT, 0);
 
-        String sort1 = "date";
+        String orderBy = "date";
         String order = "ASC";
 
         switch (sort) {
             case 0:
-                sort1 = "date";
+                orderBy = "date";
                 order = "ASC";
                 break;
             case 1:
-                sort1 = "date";
+                orderBy = "date";
                 order = "DESC";
                 break;
             case 2:
-                sort1 = "name";
+                orderBy = "name";
                 order = "ASC";
                 break;
             case 3:
-                sort1 = "name";
+                orderBy = "name";
                 order = "DESC";
                 break;
         }
@@ -415,7 +409,7 @@ class CursorAdapterLocation extends CursorAdapter {
             this.listView.setLayoutAnimation(animationController);
             // The new adapter starts with empty selection state, because selection lives per
             // adapter instance.
-            cursorAdapterLocation = new CursorAdapterLocation(this.context, databaseHelper.getAllLocations(sort1, order), databaseHelper, toolbar, listView, cursorAdapterLocation, my_latitude, my_longitude, 0);
+            cursorAdapterLocation = new CursorAdapterLocation(this.context, databaseHelper.getAllLocations(orderBy, order), databaseHelper, toolbar, listView, cursorAdapterLocation, my_latitude, my_longitude, 0);
             ListAdapter previous = listView.getAdapter();
             listView.setAdapter(cursorAdapterLocation);
             // The list no longer shows the previous adapter, so its cursor is closed.
@@ -454,8 +448,8 @@ class CursorAdapterLocation extends CursorAdapter {
         notifyDataSetChanged();
     }
 
-    private void toggleSelection(int position) {
-        selectView(position, !mSelectedItemsIds.get(position));
+    private void toggleSelection(int id) {
+        selectView(id, !mSelectedItemsIds.get(id));
     }
 
     /**
@@ -478,11 +472,11 @@ class CursorAdapterLocation extends CursorAdapter {
      * Only true entries are stored and deselected ones are deleted, so size() equals the selected
      * count; storing false would inflate it.
      */
-    private void selectView(int position, boolean value) {
+    private void selectView(int id, boolean value) {
         if (value)
-            mSelectedItemsIds.put(position, true);
+            mSelectedItemsIds.put(id, true);
         else
-            mSelectedItemsIds.delete(position);
+            mSelectedItemsIds.delete(id);
         notifyDataSetChanged();
     }
 
