@@ -146,7 +146,7 @@ public class DatabaseHelper {
 
     Cursor fetchLocationsByAddress(String inputText) throws SQLException {
 
-        Cursor mCursor;
+        Cursor cursor;
 
         // LIKE with surrounding '%' finds the text anywhere in the name or address. SQLite's LIKE
         // ignores case for ASCII, and a '%' or '_' typed by the user acts as a wildcard.
@@ -154,13 +154,12 @@ public class DatabaseHelper {
 
         // Null or empty input returns every row, sorted by time.
         if (inputText == null || inputText.length() == 0) {
-            String selection1 = null;
             String order = LOCATIONS_TIME + " COLLATE NOCASE ASC;";
 
             String[] columns = new String[]{LOCATIONS_ID, LOCATIONS_NAME, LOCATIONS_IMAGE, LOCATIONS_LATITUDE,
                     LOCATIONS_LONGITUDE, LOCATIONS_ADDRESS_FULL, LOCATIONS_TIME, LOCATIONS_SPARE, LOCATIONS_SPARE1};
 
-            mCursor = db.query(TABLE_NAME, columns, selection1, null, null, null, order);
+            cursor = db.query(TABLE_NAME, columns, null, null, null, null, order);
         } else {
             String order = LOCATIONS_ADDRESS_FULL + " COLLATE NOCASE ASC;";
             String[] columns = new String[]{LOCATIONS_ID, LOCATIONS_NAME, LOCATIONS_IMAGE, LOCATIONS_LATITUDE,
@@ -168,13 +167,13 @@ public class DatabaseHelper {
             String[] selectionArgs = new String[]{"%" + inputText + "%", "%" + inputText + "%"};
 
             // The true argument makes the query DISTINCT.
-            mCursor = db.query(true, TABLE_NAME, columns, selection, selectionArgs, null, null, order, null);
+            cursor = db.query(true, TABLE_NAME, columns, selection, selectionArgs, null, null, order, null);
 
         }
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
 
 
@@ -204,11 +203,11 @@ public class DatabaseHelper {
 
     //*........................................... Edit name of the item..............................................*
     public boolean editItem(long id, String name) {
-        ContentValues AC = new ContentValues();
-        AC.put(LOCATIONS_NAME, name);
+        ContentValues values = new ContentValues();
+        values.put(LOCATIONS_NAME, name);
 
         // id is a long, so concatenating it cannot alter the statement.
-        boolean check = db.update(TABLE_NAME, AC, "_id=" + id, null) >= 1;
+        boolean check = db.update(TABLE_NAME, values, LOCATIONS_ID + "=" + id, null) >= 1;
         if (check) {
             Toast.makeText(context, context.getString(R.string.edited_successfully), Toast.LENGTH_LONG).show();
         } else {
@@ -265,7 +264,7 @@ public class DatabaseHelper {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Log.e("qwe", "db create");
+            Log.e("DatabaseHelper", "db create");
             // Column order here sets the cursor indices read in CursorAdapterLocation.bindView.
             // The two spare columns are never written by this class.
             db.execSQL("CREATE TABLE " + TABLE_NAME + "(" +
