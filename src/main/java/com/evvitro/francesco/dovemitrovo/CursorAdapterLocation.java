@@ -55,7 +55,6 @@ import static java.lang.Math.abs;
  * int rather than by list position. selectedItems drives the highlight colour, mSelectedItemsIds
  * drives the count and deletion, and selectedItemsEdit maps id to name for the rename dialog.
  */
-@SuppressWarnings("RedundantThrows")
 class CursorAdapterLocation extends CursorAdapter {
 
     private final ArrayList<Integer> selectedItems = new ArrayList<>();
